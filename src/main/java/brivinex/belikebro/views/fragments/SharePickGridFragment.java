@@ -1,0 +1,206 @@
+package brivinex.belikebro.views.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.etsy.android.grid.StaggeredGridView;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import brivinex.belikebro.AppController;
+import brivinex.belikebro.R;
+import brivinex.belikebro.data.Db;
+import brivinex.belikebro.data.Images;
+import brivinex.belikebro.data.ImgurAlbumImageParser;
+import brivinex.belikebro.views.activities.ImageDialogActivity;
+import brivinex.belikebro.views.adapters.ImageGridAdapter;
+
+/**
+ * Picker showing the album only, with no archive step. Each tap is recorded in Db. A RESULT_OK
+ * reply from the dialog finishes the host activity with the chosen file.
+ */
+public class SharePickGridFragment extends Fragment{
+
+    private StaggeredGridView grid;
+    private ProgressBar pb;
+    private ArrayList<Images> imgur_album;
+    private SharedPreferences spf;
+    private SwipeRefreshLayout srl;
+    private String receivedAction;
+    private Db db;
+
+    public SharePickGridFragment(){}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.grid_layout, container, false);
+
+        grid = view.findViewById(R.id.grid_view);
+        pb = view.findViewById(R.id.progressBar);
+        srl = view.findViewById(R.id.swipe_refresh_layout);
+
+        spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (!spf.getString("pref_list_type", "Grid").equals("Grid")){
+            grid.setColumnCount(1);
+        }
+
+        // Requires arguments holding "ACTION". It becomes the action of the result intent.
+        receivedAction = getArguments().getString("ACTION");
+
+        // Always loads the album on creation, trying the Volley cache before the network.
+        getCachedMemes("http://api.imgur.com/3/album/75y5Y");
+
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Recording the tap here adds the item to the archive that
+                // SharePickArchiveFragment reads.
+                db = new Db(getActivity());
+                db.openToWrite();
+
+                db.insertDataDB(imgur_album.get(position).getID(), imgur_album.get(position).getLink());
+                db.close();
+
+                Intent intent = new Intent(getActivity(), ImageDialogActivity.class);
+                intent.putExtra("ID", imgur_album.get(position).getID());
+                intent.putExtra("LINK", imgur_album.get(position).getLink());
+
+                intent.putExtra("ACTIVITY", 0);
+                intent.putExtra("SHOW", true);
+                startActivityForResult(intent, 1);
+            }
+        });
+
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                srl.setRefreshing(true);
+                // Reloads only when no items are held. Otherwise it just stops the indicator.
+                if (imgur_album == null || imgur_album.size() == 0)
+                    getCachedMemes("http://api.imgur.com/3/album/75y5Y");
+                else
+                    srl.setRefreshing(false);
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * A cache hit is parsed in place. A miss, or a NullPointerException while reaching the cache,
+     * falls back to the network request.
+     */
+    private void getCachedMemes(String url){
+        pb.setVisibility(View.VISIBLE);
+        try{
+            Cache c = AppController.getInstance().getRequestQueue().getCache();
+            Cache.Entry entry = c.get(url);
+            if (entry != null){
+                try {
+                    String data = new String(entry.data, "UTF-8");
+                    setViews(new JSONObject(data));
+                }catch (UnsupportedEncodingException u){
+                    u.printStackTrace();
+                    pb.setVisibility(View.INVISIBLE);
+                }catch (JSONException j){
+                    j.printStackTrace();
+                    pb.setVisibility(View.INVISIBLE);
+                }
+                // Hidden whether parsing succeeded or failed.
+                pb.setVisibility(View.INVISIBLE);
+            }else
+                getMemes("https://api.imgur.com/3/album/75y5Y");
+        }catch (NullPointerException n){
+            getMemes("https://api.imgur.com/3/album/75y5Y");
+        }
+    }
+
+    private void getMemes(String url){
+        // The list is replaced wholesale when the response arrives in setViews.
+        if (imgur_album != null)
+            imgur_album.clear();
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                setViews(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        }){
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                // The Imgur API takes the client ID in an Authorization header of the form
+                // "Client-ID <id>".
+                params.put("Authorization", "Client-ID YOUR_IMGUR_CLIENT_ID");
+                return params;
+            }
+        };
+
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue.add(request);
+    }
+
+    private void setViews(JSONObject response){
+        try{
+            JSONObject data = response.getJSONObject("data");
+            // Uses parsedata without a Context, unlike the archive fragment's parsedataWDB.
+            imgur_album = ImgurAlbumImageParser.parsedata(data);
+            grid.setAdapter(new ImageGridAdapter(getActivity(), imgur_album));
+        }catch (JSONException e){
+            e.printStackTrace();
+            Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
+        }catch (NullPointerException n){
+            n.printStackTrace();
+            Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
+        }
+        // Runs after both success and failure, so the spinner and refresh indicator always stop.
+        pb.setVisibility(View.INVISIBLE);
+        srl.setRefreshing(false);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1){
+            if (resultCode == Activity.RESULT_OK){
+                String Image = data.getStringExtra("Image");
+
+                // The result intent uses the action this picker was opened with, and its data is
+                // the chosen file's URI.
+                Intent intent = new Intent(receivedAction, Uri.parse("file://" + Image));
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
+            }
+        }
+    }
+}
