@@ -29,16 +29,10 @@ public class Constants {
      */
     private static final int JOB_ID = 123;
 
-    private Constants() {
-    }
-
     /**
      * Text after the last '.', or "" when there is none. The case is kept as is.
      */
     public static String getFileExt(String fileName) {
-        if (fileName == null) {
-            return "";
-        }
         int dot = fileName.lastIndexOf('.');
         if (dot < 0) {
             return "";
@@ -64,65 +58,22 @@ public class Constants {
      * or null when nothing could be written.
      */
     public static String saveMeme(Context context, ViewGroup view, int type) {
-        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;
         }
-        Bitmap.CompressFormat format;
-        String ext;
-        if (type == 1) {
-            format = Bitmap.CompressFormat.JPEG;
-            ext = ".jpg";
-        } else {
-            format = Bitmap.CompressFormat.PNG;
-            ext = ".png";
-        }
-
-        Bitmap bitmap;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(download_dir_path(context),
+                "meme_" + System.currentTimeMillis() + (type == 1 ? ".jpg" : ".png"));
         try {
-            bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        } catch (IllegalArgumentException e) {
-            return null;
-        } catch (OutOfMemoryError e) {
-            return null;
-        }
-        Canvas canvas = new Canvas(bitmap);
-        view.draw(canvas);
-
-        File dir = new File(download_dir_path(context));
-        String base = "meme_" + System.currentTimeMillis();
-        File file = new File(dir, base + ext);
-        // Two saves within the same millisecond must not overwrite each other.
-        int n = 1;
-        while (file.exists()) {
-            file = new File(dir, base + "_" + n + ext);
-            n++;
-        }
-
-        FileOutputStream out = null;
-        boolean written = false;
-        try {
-            out = new FileOutputStream(file);
-            written = bitmap.compress(format, 100, out);
-            out.flush();
+            FileOutputStream out = new FileOutputStream(file);
+            boolean written = bitmap.compress(type == 1 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            return written ? file.getAbsolutePath() : null;
         } catch (IOException e) {
             e.printStackTrace();
-            written = false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    written = false;
-                }
-            }
-            bitmap.recycle();
-        }
-
-        if (!written) {
-            file.delete();
             return null;
         }
-        return file.getAbsolutePath();
     }
 
     /**
@@ -142,19 +93,13 @@ public class Constants {
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                    AlarmManager.INTERVAL_DAY, alarmIntent(context));
-        }
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY, alarmIntent(context));
     }
 
     public static void cancelExistingAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = alarmIntent(context);
-        if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent);
-        }
-        pendingIntent.cancel();
+        alarmManager.cancel(alarmIntent(context));
     }
 
     /**
@@ -163,9 +108,7 @@ public class Constants {
     public static void cancelExistingJobOreo(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            if (scheduler != null) {
-                scheduler.cancel(JOB_ID);
-            }
+            scheduler.cancel(JOB_ID);
         }
     }
 

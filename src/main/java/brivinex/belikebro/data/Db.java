@@ -29,8 +29,7 @@ public class Db {
     private SQLiteDatabase database;
 
     public Db(Context context) {
-        helper = new DbHelper(context.getApplicationContext() != null
-                ? context.getApplicationContext() : context);
+        helper = new DbHelper(context);
     }
 
     public void openToRead() {

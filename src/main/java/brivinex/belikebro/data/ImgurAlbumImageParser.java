@@ -24,12 +24,7 @@ public class ImgurAlbumImageParser {
      */
     public static ArrayList<Images> parsedata(JSONObject data) throws JSONException {
         JSONArray images = data.getJSONArray("images");
-        String count;
-        if (data.has("images_count") && !data.isNull("images_count")) {
-            count = String.valueOf(data.getLong("images_count"));
-        } else {
-            count = String.valueOf(images.length());
-        }
+        String count = String.valueOf(data.optInt("images_count", images.length()));
 
         ArrayList<Images> album = new ArrayList<Images>();
         for (int i = 0; i < images.length(); i++) {
@@ -41,20 +36,17 @@ public class ImgurAlbumImageParser {
     }
 
     /**
-     * Same list as parsedata, and every image (id, link) is also stored in the archive table. The
-     * whole album is parsed before anything is written, so a malformed answer stores nothing.
+     * Same list as parsedata, and every image (id, link) is also stored in the archive table.
+     * A malformed answer throws before anything is stored.
      */
     public static ArrayList<Images> parsedataWDB(Context context, JSONObject data) throws JSONException {
         ArrayList<Images> album = parsedata(data);
         Db db = new Db(context);
         db.openToWrite();
-        try {
-            for (int i = 0; i < album.size(); i++) {
-                db.insertArchive(album.get(i).getID(), album.get(i).getLink());
-            }
-        } finally {
-            db.close();
+        for (int i = 0; i < album.size(); i++) {
+            db.insertArchive(album.get(i).getID(), album.get(i).getLink());
         }
+        db.close();
         return album;
     }
 
@@ -64,7 +56,7 @@ public class ImgurAlbumImageParser {
      */
     public static ArrayList<MemeGen> parseMdata(JSONObject response) {
         ArrayList<MemeGen> memes = new ArrayList<MemeGen>();
-        if (response == null || !response.optBoolean("success", true)) {
+        if (!response.optBoolean("success", true)) {
             return memes;
         }
         try {
@@ -86,7 +78,7 @@ public class ImgurAlbumImageParser {
      */
     public static ArrayList<MemeGen> parseMdata(JSONObject response, int which) {
         ArrayList<MemeGen> memes = new ArrayList<MemeGen>();
-        if (response == null || !response.optBoolean("success", true)) {
+        if (!response.optBoolean("success", true)) {
             return memes;
         }
         try {
