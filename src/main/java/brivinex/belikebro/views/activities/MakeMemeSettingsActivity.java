@@ -30,6 +30,8 @@ public class MakeMemeSettingsActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new MemeSettingsFragment()).commit();
         }
+        // The defaults are written before listening, so that opening the screen is no change.
+        PreferenceManager.setDefaultValues(this, R.xml.meme_preferences, true);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 

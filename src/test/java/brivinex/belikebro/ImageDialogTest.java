@@ -1,0 +1,74 @@
+package brivinex.belikebro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import brivinex.belikebro.data.Constants;
+import brivinex.belikebro.views.activities.ImageDialogActivity;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import stubs.StubServer;
+
+/** Job 11: ImageDialogActivity started by an intent as a caller does. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDialogTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer server;
+    private File images;
+    private static final String LINK = "https://i.imgur.com/img02.png";
+
+    @Before public void setUp() throws Exception {
+        images = tmp.newFolder();
+        StubServer.sampleImages(images, 2);
+        server = StubServer.start(images);
+    }
+
+    @After public void tearDown() { server.stop(); }
+
+    private static ImageDialogActivity open(String link, int activity, int button) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageDialogActivity.class)
+                .putExtra("ID", "img02").putExtra("LINK", link).putExtra("ACTIVITY", activity);
+        ImageDialogActivity a = Robolectric.buildActivity(ImageDialogActivity.class, i).setup().get();
+        a.findViewById(button).performClick();
+        return a;
+    }
+
+    private static String result(Activity a) {
+        StubServer.await(a::isFinishing, 20000);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent().getStringExtra("Image");
+    }
+
+    @Test public void sendSavesWebImageIntoDownloadFolderAndReturnsItsPath() throws Exception {
+        File saved = new File(result(open(LINK, 0, R.id.button_send)));
+        assertEquals(new File(Constants.download_dir_path(RuntimeEnvironment.getApplication())), saved.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File(images, "img02.png").toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test public void localFileIsReturnedAsIsAndCloseReturnsNothing() {
+        String local = images.getPath() + "/img01.png";
+        assertEquals(local, result(open(local, 1, R.id.button_send)));
+
+        ImageDialogActivity a = open(LINK, 0, R.id.button_close);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertNull(shadowOf(a).getResultIntent());
+    }
+
+    @Test public void failedDownloadToastsStaysOpenAndLeavesNoFile() {
+        server.fail("i.imgur.com");
+        ImageDialogActivity a = open(LINK, 0, R.id.button_send);
+        StubServer.await(() -> "Failed to save this image".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertFalse(a.isFinishing());
+        assertEquals(0, new File(Constants.download_dir_path(a)).list().length);
+    }
+}
