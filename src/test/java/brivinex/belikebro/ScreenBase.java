@@ -1,44 +1,34 @@
 package brivinex.belikebro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 import brivinex.belikebro.views.activities.MainActivity;
+import com.etsy.android.grid.StaggeredGridView;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import stubs.StubServer;
 
 /** Stand-in server on 30 sample images, and MainActivity opened on a drawer screen. */
-public abstract class ScreenBase {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+public abstract class ScreenBase extends Base {
     File dir;
-    StubServer server;
     MainActivity a;
 
-    @Before public void startServer() throws Exception {
-        dir = tmp.newFolder();
-        StubServer.sampleImages(dir, 30);
-        server = StubServer.start(dir);
-    }
+    @Override protected int images() { return 30; }
 
-    @After public void stopServer() { server.stop(); }
+    @Before public void folder() { dir = tmp.getRoot(); }
 
+    /** Opens a screen once the start grid has loaded, as a user would. */
     void open(int pos) {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StaggeredGridView g = a.findViewById(R.id.grid_view);
+        StubServer.await(() -> g.getAdapter() != null && g.getAdapter().getCount() == 30, 20000);
         ListView l = a.findViewById(R.id.drawer_list);
         l.performItemClick(null, pos, pos);
         idle();
     }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static String text(android.app.Activity x, int id) { return ((TextView) x.findViewById(id)).getText().toString(); }
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 import brivinex.belikebro.data.Constants;
 import brivinex.belikebro.data.Db;
 import brivinex.belikebro.views.activities.ImageDialogActivity;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +30,8 @@ import stubs.StubServer;
 
 /** Jobs 2-5: the four image screens of MainActivity, opened through its drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private StubServer server;
-    private File images;
-    private Context ctx;
+public class ScreensTest extends Base {
     private MainActivity a;
-
-    @Before public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        images = tmp.newFolder();
-        StubServer.sampleImages(images, 3);
-        server = StubServer.start(images);
-    }
-
-    @After public void tearDown() { server.stop(); }
 
     /** Launches and waits for the start grid: a late album answer crashes a replaced GridFragment. */
     private StaggeredGridView start() {
@@ -64,8 +47,6 @@ public class ScreensTest {
         idle();
         return a.findViewById(R.id.grid_view);
     }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private static int count(StaggeredGridView g) { return g.getAdapter() == null ? -1 : g.getAdapter().getCount(); }
 
@@ -94,7 +75,7 @@ public class ScreensTest {
     }
 
     @Test public void gridShowsAlbumMarksNewAndTapRecordsOpensAndShares() {
-        new File(images, "img01.png").setLastModified(System.currentTimeMillis());
+        new File(tmp.getRoot(), "img01.png").setLastModified(System.currentTimeMillis());
         StaggeredGridView g = start();
         assertTrue(server.requests().contains("api.imgur.com/3/album/75y5Y"));
         assertEquals(View.VISIBLE, g.getAdapter().getView(0, null, g).findViewById(R.id.text_new).getVisibility());
@@ -164,7 +145,7 @@ public class ScreensTest {
         StubServer.await(() -> "You have not yet saved any Be Like Bro memes".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
         for (String n : new String[] {"a.png", "b.jpg", "c.jpeg", "d.txt"})
-            Files.copy(new File(images, "img01.png").toPath(), new File(dir, n).toPath());
+            Files.copy(new File(tmp.getRoot(), "img01.png").toPath(), new File(dir, n).toPath());
         StaggeredGridView g = open(3);
         StubServer.await(() -> count(g) == 3, 20000);
         List<String> want = new ArrayList<>();
