@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.preference.Preference;
 
@@ -23,33 +22,14 @@ public class ColorPickerPreference extends Preference {
 
     private int value = Color.BLACK;
 
-    public ColorPickerPreference(Context context) {
-        super(context);
-    }
-
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
+    /** The XML default is a colour string such as "#000000". */
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        TypedValue v = a.peekValue(index);
-        if (v != null && v.type == TypedValue.TYPE_STRING) {
-            String s = a.getString(index);
-            if (s != null) {
-                s = s.trim();
-                try {
-                    return s.startsWith("#") ? Color.parseColor(s) : Integer.decode(s);
-                } catch (IllegalArgumentException e) {
-                    return Color.BLACK;
-                }
-            }
-        }
-        return a.getInt(index, Color.BLACK);
+        return Color.parseColor(a.getString(index));
     }
 
     @Override
