@@ -10,7 +10,6 @@ import brivinex.belikebro.views.activities.ImageDialogActivity;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,8 @@ import stubs.StubServer;
 
 /** Job 11: ImageDialogActivity started by an intent as a caller does. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageDialogTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private StubServer server;
-    private File images;
+public class ImageDialogTest extends Base {
     private static final String LINK = "https://i.imgur.com/img02.png";
-
-    @Before public void setUp() throws Exception {
-        images = tmp.newFolder();
-        StubServer.sampleImages(images, 2);
-        server = StubServer.start(images);
-    }
-
-    @After public void tearDown() { server.stop(); }
 
     private static ImageDialogActivity open(String link, int activity, int button) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageDialogActivity.class)
@@ -51,11 +39,11 @@ public class ImageDialogTest {
     @Test public void sendSavesWebImageIntoDownloadFolderAndReturnsItsPath() throws Exception {
         File saved = new File(result(open(LINK, 0, R.id.button_send)));
         assertEquals(new File(Constants.download_dir_path(RuntimeEnvironment.getApplication())), saved.getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File(images, "img02.png").toPath()), Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "img02.png").toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     @Test public void localFileIsReturnedAsIsAndCloseReturnsNothing() {
-        String local = images.getPath() + "/img01.png";
+        String local = tmp.getRoot().getPath() + "/img01.png";
         assertEquals(local, result(open(local, 1, R.id.button_send)));
 
         ImageDialogActivity a = open(LINK, 0, R.id.button_close);
