@@ -20,8 +20,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 public final class StubServer {
     private static final String PORT_PROP = "stubs.server.port";
@@ -185,26 +183,11 @@ public final class StubServer {
         return n.endsWith(".png") ? "image/png" : n.endsWith(".gif") ? "image/gif" : "image/jpeg";
     }
 
-    private static String size(File f) {
-        try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
-            Iterator<ImageReader> it = in == null ? null : ImageIO.getImageReaders(in);
-            if (it == null || !it.hasNext()) return "";
-            ImageReader r = it.next();
-            r.setInput(in);
-            String wh = ",\"width\":" + r.getWidth(0) + ",\"height\":" + r.getHeight(0);
-            r.dispose();
-            return wh;
-        } catch (IOException | RuntimeException e) {
-            return ""; // dimensions are optional
-        }
-    }
-
     private String album(String albumId) {
         List<File> files = images();
         StringJoiner items = new StringJoiner(",", "[", "]");
         for (File f : files) {
-            items.add("{\"id\":" + q(id(f)) + ",\"title\":null,\"type\":" + q(type(f)) + size(f)
-                    + ",\"size\":" + f.length() + ",\"datetime\":" + f.lastModified() / 1000
+            items.add("{\"id\":" + q(id(f)) + ",\"datetime\":" + f.lastModified() / 1000
                     + ",\"link\":" + q(link(f)) + "}");
         }
         return "{\"data\":{\"id\":" + q(albumId) + ",\"images_count\":" + files.size() + ",\"images\":" + items
@@ -225,7 +208,7 @@ public final class StubServer {
     private String imgflip() {
         StringJoiner items = new StringJoiner(",", "[", "]");
         for (File f : images()) {
-            items.add("{\"id\":" + q(id(f)) + ",\"name\":" + q(displayName(f)) + ",\"url\":" + q(link(f)) + size(f) + "}");
+            items.add("{\"id\":" + q(id(f)) + ",\"name\":" + q(displayName(f)) + ",\"url\":" + q(link(f)) + "}");
         }
         return "{\"success\":true,\"data\":{\"memes\":" + items + "}}";
     }
