@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class ChooseImageTest extends ScreenBase {
         assertEquals(MakeMemeSettingsActivity.class.getName(), si.getComponent().getClassName());
         Activity m = Robolectric.buildActivity(MakeMemeSettingsActivity.class, si).setup().get();
         ShadowActivity s = shadowOf(m);
-        m.finish();
+        back(m);
         assertEquals(Activity.RESULT_OK, s.getResultCode());
         assertFalse(s.getResultIntent().getBooleanExtra("C", true));
 
@@ -60,7 +61,7 @@ public class ChooseImageTest extends ScreenBase {
         s = shadowOf(m);
         prefs().edit().putString("pref_blb_position", "Bottom")
                 .putInt("pen_color", 0xFF123456).putInt("back_color", 0xFF00FF00).commit();
-        m.finish();
+        back(m);
         assertTrue(s.getResultIntent().getBooleanExtra("C", false));
         shadowOf(a).receiveResult(si, s.getResultCode(), s.getResultIntent());
         idle();
@@ -72,5 +73,13 @@ public class ChooseImageTest extends ScreenBase {
         ((EditText) a.findViewById(R.id.etText)).setText("BRO");
         assertEquals("BRO", text(a, R.id.tvbText));
         assertEquals("", text(a, R.id.tvText));
+    }
+
+    /** Leaves with the Back key, as a user does. */
+    static void back(Activity m) {
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(m.isFinishing());
     }
 }

@@ -20,8 +20,6 @@ import brivinex.belikebro.R;
 public class MakeMemeSettingsActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private boolean changed = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,17 +31,13 @@ public class MakeMemeSettingsActivity extends AppCompatActivity
         // The defaults are written before listening, so that opening the screen is no change.
         PreferenceManager.setDefaultValues(this, R.xml.meme_preferences, true);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+        // The result is in place however the screen is closed, Back included.
+        setResult(RESULT_OK, new Intent().putExtra("C", false));
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        changed = true;
-    }
-
-    @Override
-    public void finish() {
-        setResult(RESULT_OK, new Intent().putExtra("C", changed));
-        super.finish();
+        setResult(RESULT_OK, new Intent().putExtra("C", true));
     }
 
     @Override
