@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import brivinex.belikebro.data.Constants;
 import brivinex.belikebro.views.activities.ImageDialogActivity;
+import android.view.View;
+import android.widget.ImageView;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import java.nio.file.Files;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -50,6 +54,21 @@ public class ImageDialogTest extends Base {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getResultIntent());
+    }
+
+    // The image yields to the buttons, whatever its height.
+    @Test public void tallImageLeavesButtonsInFull() throws Exception {
+        File tall = new File(tmp.getRoot(), "tall.png");
+        ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "png", tall);
+        ImageDialogActivity a = open(tall.getPath(), 1, R.id.dialog_image);
+        ImageView img = a.findViewById(R.id.dialog_image);
+        StubServer.await(() -> img.getDrawable() != null && img.getDrawable().getIntrinsicHeight() > img.getDrawable().getIntrinsicWidth(), 20000);
+        idle();
+        View close = a.findViewById(R.id.button_close), row = (View) close.getParent();
+        int shown = close.getHeight(), any = View.MeasureSpec.UNSPECIFIED;
+        close.measure(any, any);
+        assertEquals(close.getMeasuredHeight(), shown);
+        assertTrue(img.getHeight() > 0 && row.getBottom() <= ((View) row.getParent()).getHeight());
     }
 
     @Test public void failedDownloadToastsStaysOpenAndLeavesNoFile() {
