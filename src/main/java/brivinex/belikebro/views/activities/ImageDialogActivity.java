@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -46,11 +47,16 @@ public class ImageDialogActivity extends AppCompatActivity {
 
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
         if (getIntent().getBooleanExtra("SHOW", false) && !spf.getBoolean(getString(R.string.PURCHASED), false)) {
-            InterstitialAd interstitial = new InterstitialAd(this);
+            final InterstitialAd interstitial = new InterstitialAd(this);
             interstitial.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+            // The ad loads in the background; it is shown once it has.
+            interstitial.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    interstitial.show();
+                }
+            });
             interstitial.loadAd(new AdRequest.Builder().build());
-            if (interstitial.isLoaded())
-                interstitial.show();
         }
 
         Glide.with(this).load(link).apply(new RequestOptions().placeholder(R.drawable.def).error(R.drawable.def))

@@ -3,6 +3,9 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
+    public void onAdLoaded() {
+    }
+
     public void onAdClosed() {
     }
 }
