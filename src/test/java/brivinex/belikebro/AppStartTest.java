@@ -30,9 +30,7 @@ import stubs.StubServer;
 public class AppStartTest extends Base {
 
     private MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StaggeredGridView g = a.findViewById(R.id.grid_view);
-        StubServer.await(() -> g.getAdapter() != null && g.getAdapter().getCount() == 3, 20000);
+        MainActivity a = launch();
         assertEquals("Be Like Bro", a.getSupportActionBar().getTitle().toString());
         return a;
     }

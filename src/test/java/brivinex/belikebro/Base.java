@@ -7,10 +7,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 import brivinex.belikebro.service.AlarmReceiver;
+import brivinex.belikebro.views.activities.MainActivity;
+import com.etsy.android.grid.StaggeredGridView;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import stubs.StubServer;
@@ -30,6 +33,14 @@ public abstract class Base {
     @After public void down() { server.stop(); }
 
     protected int images() { return 3; }
+
+    /** Launches MainActivity and waits for its start grid to show every image: a late album answer crashes a replaced GridFragment. */
+    protected MainActivity launch() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StaggeredGridView g = a.findViewById(R.id.grid_view);
+        StubServer.await(() -> g.getAdapter() != null && g.getAdapter().getCount() == images(), 20000);
+        return a;
+    }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

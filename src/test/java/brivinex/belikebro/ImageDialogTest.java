@@ -5,14 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import brivinex.belikebro.data.Constants;
-import brivinex.belikebro.views.activities.ImageDialogActivity;
 import android.view.View;
 import android.widget.ImageView;
+import brivinex.belikebro.data.Constants;
+import brivinex.belikebro.views.activities.ImageDialogActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import javax.imageio.ImageIO;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

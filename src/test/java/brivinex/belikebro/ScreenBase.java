@@ -5,11 +5,8 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 import brivinex.belikebro.views.activities.MainActivity;
-import com.etsy.android.grid.StaggeredGridView;
 import java.io.File;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import stubs.StubServer;
 
 /** Stand-in server on 30 sample images, and MainActivity opened on a drawer screen. */
 public abstract class ScreenBase extends Base {
@@ -22,9 +19,7 @@ public abstract class ScreenBase extends Base {
 
     /** Opens a screen once the start grid has loaded, as a user would. */
     void open(int pos) {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StaggeredGridView g = a.findViewById(R.id.grid_view);
-        StubServer.await(() -> g.getAdapter() != null && g.getAdapter().getCount() == 30, 20000);
+        a = launch();
         ListView l = a.findViewById(R.id.drawer_list);
         l.performItemClick(null, pos, pos);
         idle();

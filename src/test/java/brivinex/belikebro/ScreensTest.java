@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,12 +32,9 @@ import stubs.StubServer;
 public class ScreensTest extends Base {
     private MainActivity a;
 
-    /** Launches and waits for the start grid: a late album answer crashes a replaced GridFragment. */
     private StaggeredGridView start() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StaggeredGridView g = a.findViewById(R.id.grid_view);
-        StubServer.await(() -> count(g) == 3, 20000);
-        return g;
+        a = launch();
+        return a.findViewById(R.id.grid_view);
     }
 
     private StaggeredGridView open(int pos) {
