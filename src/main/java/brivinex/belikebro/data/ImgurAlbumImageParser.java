@@ -74,7 +74,7 @@ public class ImgurAlbumImageParser {
 
     /**
      * imgflip answer: {"success":true,"data":{"memes":[{"id":"...","name":"...","url":"..."}]}}.
-     * which only selects this overload. A failed or malformed answer gives an empty list.
+     * The int only selects this overload. A failed or malformed answer gives an empty list.
      */
     public static ArrayList<MemeGen> parseMdata(JSONObject response, int which) {
         ArrayList<MemeGen> memes = new ArrayList<MemeGen>();
