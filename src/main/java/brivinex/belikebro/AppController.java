@@ -6,8 +6,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * The application object. It holds the one Volley request queue whose disk cache the screens
- * read before they fetch an album.
+ * The application object. It holds the one Volley request queue that the screens and the daily
+ * notification send their requests through, and whose disk cache the screens read before they
+ * fetch an album.
  */
 public class AppController extends Application {
 
@@ -25,8 +26,7 @@ public class AppController extends Application {
     }
 
     /**
-     * Volley's default queue keeps its cache in the "volley" folder of the cache directory, the
-     * same one that the queues the screens create write to.
+     * Volley's default queue, with its cache in the "volley" folder of the cache directory.
      */
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {

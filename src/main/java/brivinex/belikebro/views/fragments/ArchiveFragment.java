@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -132,7 +131,7 @@ public class ArchiveFragment extends Fragment {
                 if(imgur_album !=null && imgur_album.size() !=0) {
                     srl.setRefreshing(false);
                 }else {
-                    getCachedMemes("http://api.imgur.com/3/album/l81fA");
+                    getCachedMemes("https://api.imgur.com/3/album/l81fA");
                 }
             }
         });
@@ -160,7 +159,7 @@ public class ArchiveFragment extends Fragment {
             }
             updateUI();
         }else{
-            getCachedMemes("http://api.imgur.com/3/album/l81fA");
+            getCachedMemes("https://api.imgur.com/3/album/l81fA");
         }
         // The cursor is closed in both branches; the fallback request completes asynchronously.
         cursor.close();
@@ -214,8 +213,8 @@ public class ArchiveFragment extends Fragment {
             // list.
             imgur_album.clear();
         }
-        // A new queue is created on every call instead of reusing AppController's.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // AppController's queue, whose cache getCachedMemes reads.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         final JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -229,7 +228,10 @@ public class ArchiveFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        //TODO: handle failure to errors
+                        pb.setVisibility(View.INVISIBLE);
+                        srl.setRefreshing(false);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),"Failed to fetch memes",Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
@@ -242,6 +244,9 @@ public class ArchiveFragment extends Fragment {
         queue.add(jsObjRequest);
     }
     private void setViews(JSONObject jso){
+        // An answer that arrives after the screen was left is dropped.
+        if (getActivity() == null)
+            return;
         try {
             // Throws JSONException when "data" is absent; both failure paths keep the previous
             // list and show a toast.

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.etsy.android.grid.StaggeredGridView;
 
 import java.io.UnsupportedEncodingException;
@@ -125,6 +124,9 @@ public class ChooseFromTemplateFragment extends Fragment {
      */
 
     private void setViews(JSONObject jsonObject) {
+        // An answer that arrives after the screen was left is dropped.
+        if (getActivity() == null)
+            return;
         try {
             JSONObject data = jsonObject.getJSONObject("data");
             // The field is replaced by the newly parsed list, and a new adapter is built on it.
@@ -147,15 +149,17 @@ public class ChooseFromTemplateFragment extends Fragment {
      */
 
     private void getMemes(String url) {
-        // The previous templates are emptied before the new response arrives.
+        // The previous templates are emptied before the new response arrives, and the grid with
+        // them, so a tap cannot reach the emptied list.
         if (imgur_album != null) {
             imgur_album.clear();
+            grid.setAdapter(null);
         }
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // Each fetch creates its own request queue rather than using AppController's.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        // AppController's queue, whose cache getCachedMemes reads.
+        RequestQueue mRequestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest imgRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -166,6 +170,9 @@ public class ChooseFromTemplateFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A screen left before the answer has no activity to show it in.
+                if (getActivity() == null)
+                    return;
                 Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
                 // On failure the grid is emptied rather than left showing old templates.
                 grid.setAdapter(null);

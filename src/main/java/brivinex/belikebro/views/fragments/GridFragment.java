@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -83,7 +82,7 @@ public class GridFragment extends Fragment {
         if (!spf.getBoolean(getString(R.string.PURCHASED), false)) {
             initInterstitial();
         }
-        String URL = "http://api.imgur.com/3/album/75y5Y";
+        String URL = "https://api.imgur.com/3/album/75y5Y";
 
         getCachedMemes(URL);
 
@@ -126,7 +125,7 @@ public class GridFragment extends Fragment {
                         // A refresh refetches only when nothing is shown. A populated grid just
                         // stops the spinner.
                         if (imgur_album == null || imgur_album.size() == 0) {
-                            String URL = "http://api.imgur.com/3/album/75y5Y";
+                            String URL = "https://api.imgur.com/3/album/75y5Y";
                             getCachedMemes(URL);
                         } else {
                             srl.setRefreshing(false);
@@ -175,8 +174,8 @@ public class GridFragment extends Fragment {
     private void getMemes(final String strURL) {
         if (imgur_album != null)
             imgur_album.clear();
-        //Fetch memes from server
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        //Fetch memes from server, through the queue whose cache getCachedMemes reads
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, strURL, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -188,6 +187,8 @@ public class GridFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         pb.setVisibility(View.INVISIBLE);
                         srl.setRefreshing(false);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             // Requests to the Imgur API carry the client id in the Authorization header.
@@ -203,9 +204,12 @@ public class GridFragment extends Fragment {
 
     /**
      * Expects the album under "data". On a JSON error a toast is shown and the previous adapter
-     * stays. The spinner and refresh indicator are stopped in both cases.
+     * stays. The spinner and refresh indicator are stopped in both cases. An answer that arrives
+     * after the screen was left is dropped.
      */
     private void setViews(JSONObject response) {
+        if (getActivity() == null)
+            return;
         try {
             JSONObject jobj = response.getJSONObject("data");
             imgur_album = ImgurAlbumImageParser.parsedata(jobj);

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.etsy.android.grid.StaggeredGridView;
 
 import java.io.UnsupportedEncodingException;
@@ -106,7 +105,7 @@ public class SharePickArchiveFragment extends Fragment{
                 // Refresh only reloads when nothing is shown. With items present it just stops the
                 // spinner.
                 if (imgur_album == null || imgur_album.size() == 0)
-                    getCachedMemes("http://api.imgur.com/3/album/l81fA");
+                    getCachedMemes("https://api.imgur.com/3/album/l81fA");
                 else
                     srl.setRefreshing(false);
             }
@@ -140,7 +139,7 @@ public class SharePickArchiveFragment extends Fragment{
             }
             updateUI();
         }else
-            getCachedMemes("http://api.imgur.com/3/album/l81fA");
+            getCachedMemes("https://api.imgur.com/3/album/l81fA");
 
         // Runs in both branches, so the cursor and database are always closed.
         C.close();
@@ -195,7 +194,10 @@ public class SharePickArchiveFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pb.setVisibility(View.INVISIBLE);
+                srl.setRefreshing(false);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -208,11 +210,15 @@ public class SharePickArchiveFragment extends Fragment{
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // AppController's queue, whose cache getCachedMemes reads.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.add(request);
     }
 
     private void setViews(JSONObject response){
+        // An answer that arrives after the picker was left is dropped.
+        if (getActivity() == null)
+            return;
         try{
             JSONObject data = response.getJSONObject("data");
             // The field is replaced, not appended to, so later clicks index into the parsed album.

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.etsy.android.grid.StaggeredGridView;
 
 import java.io.UnsupportedEncodingException;
@@ -75,7 +74,7 @@ public class SharePickGridFragment extends Fragment{
         receivedAction = getArguments().getString("ACTION");
 
         // Always loads the album on creation, trying the Volley cache before the network.
-        getCachedMemes("http://api.imgur.com/3/album/75y5Y");
+        getCachedMemes("https://api.imgur.com/3/album/75y5Y");
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -104,7 +103,7 @@ public class SharePickGridFragment extends Fragment{
                 srl.setRefreshing(true);
                 // Reloads only when no items are held. Otherwise it just stops the indicator.
                 if (imgur_album == null || imgur_album.size() == 0)
-                    getCachedMemes("http://api.imgur.com/3/album/75y5Y");
+                    getCachedMemes("https://api.imgur.com/3/album/75y5Y");
                 else
                     srl.setRefreshing(false);
             }
@@ -154,7 +153,10 @@ public class SharePickGridFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pb.setVisibility(View.INVISIBLE);
+                srl.setRefreshing(false);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Failed to fetch memes", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -167,11 +169,15 @@ public class SharePickGridFragment extends Fragment{
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // AppController's queue, whose cache getCachedMemes reads.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.add(request);
     }
 
     private void setViews(JSONObject response){
+        // An answer that arrives after the picker was left is dropped.
+        if (getActivity() == null)
+            return;
         try{
             JSONObject data = response.getJSONObject("data");
             // Uses parsedata without a Context, unlike the archive fragment's parsedataWDB.
