@@ -34,7 +34,7 @@ public abstract class Base {
 
     protected int images() { return 3; }
 
-    /** Launches MainActivity and waits for its start grid to show every image: a late album answer crashes a replaced GridFragment. */
+    /** Launches MainActivity and waits for its start grid to show every image. */
     protected MainActivity launch() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         StaggeredGridView g = a.findViewById(R.id.grid_view);

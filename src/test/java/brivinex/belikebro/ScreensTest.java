@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import brivinex.belikebro.data.Constants;
 import brivinex.belikebro.data.Db;
 import brivinex.belikebro.views.activities.ImageDialogActivity;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,32 @@ public class ScreensTest extends Base {
         assertEquals("https://i.imgur.com/img02.png", i.getStringExtra("LINK"));
         assertEquals(0, i.getIntExtra("ACTIVITY", -1));
         assertShared(i, "/sdcard/BeLikeBro/img02.png");
+
+        int asked = server.requests().size(); // opened again, the grid reads the album from the cache
+        assertEquals(3, count(open(0)));
+        assertEquals(asked, server.requests().size());
+    }
+
+    @Test public void albumErrorStopsTheSpinnersAndSaysSo() {
+        start();
+        server.fail("api.imgur.com");
+        open(1); // the archive table is empty, so the album is asked for
+        StubServer.await(() -> "Failed to fetch memes".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test public void screensLeftBeforeTheirAlbumOrScanIsBackDropIt() throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView l = a.findViewById(R.id.drawer_list);
+        for (int pos : new int[] {1, 4, 3, 2}) l.performItemClick(null, pos, pos);
+        idle();
+        StubServer.await(() -> server.requests().containsAll(List.of("api.imgur.com/3/album/75y5Y",
+                "api.imgur.com/3/album/l81fA", "api.imgur.com/3/album/uNSGS")), 20000);
+        Thread.sleep(300);
+        idle();
+        assertEquals("No images in this list", ShadowToast.getTextOfLatestToast()); // History's, the screen shown
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test public void archiveFetchesAndStoresAlbumThenShowsTableRows() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.Spinner;
 import brivinex.belikebro.data.Db;
 import brivinex.belikebro.views.activities.ImageDialogActivity;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stubs.StubServer;
 
 /** Job 12: another app picks an image through each of the four sources. */
@@ -74,6 +78,27 @@ public class SharePickTest extends Base {
             assertEquals(Uri.parse("file://" + path), res.getData());
         }
         assertTrue(server.requests().contains("api.imgur.com/3/album/l81fA"));
+    }
+
+    @Test public void failedAlbumsSaySoAndASourceLeftDuringItsScanDropsIt() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        server.fail("api.imgur.com");
+        SharePickActivity a = Robolectric.buildActivity(SharePickActivity.class,
+                new Intent(Intent.ACTION_PICK).setType("image/*")).setup().get();
+        for (int src = 0; src < 2; src++) { // the album, then the empty archive's album
+            ((Spinner) a.findViewById(R.id.source_spinner)).setSelection(src);
+            int n = src + 1;
+            StubServer.await(() -> ShadowToast.shownToastCount() == n, 20000);
+            assertEquals("Failed to fetch memes", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        }
+        for (int src : new int[] {3, 2}) // the empty saved folder, left at once for History
+            ReflectionHelpers.callInstanceMethod(a, "showSource", ClassParameter.from(int.class, src));
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("No images in this list", ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits until the source's fragment shows a filled grid. */

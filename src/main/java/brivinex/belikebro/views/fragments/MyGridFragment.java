@@ -112,7 +112,8 @@ public class MyGridFragment extends Fragment {
 
     /**
      * Clears the adapter and list first, so a refresh does not duplicate entries. The scan runs on
-     * a worker thread and reports through handler in arg1: 0 means the list was built, 1 means a
+     * a worker thread into its own list, so a refresh during a scan does not mix two scans, and
+     * reports through handler in arg1: 0 means the list was built (it comes in obj), 1 means a
      * NullPointerException was thrown, 2 means listFiles returned null or an empty array.
      */
     private void getMyMemes() {
@@ -122,6 +123,7 @@ public class MyGridFragment extends Fragment {
         mm.clear();
 
         final Message m = new Message();
+        final ArrayList<String> found = new ArrayList<>();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,10 +145,11 @@ public class MyGridFragment extends Fragment {
                             if (ext.equals("png") || ext.equals("jpg") || ext.equals("jpeg")){
                                 images[p] = me[p].getName();
                                 myimages[p] = download_dir + "/" + me[p].getName();
-                                mm.add(myimages[p]);
+                                found.add(myimages[p]);
                             }
                         }
                         m.arg1 = 0;
+                        m.obj = found;
                         handler.sendMessageAtTime(m, 0);
                     }catch (NullPointerException n){
                         m.arg1 = 1;
@@ -164,14 +167,17 @@ public class MyGridFragment extends Fragment {
 
     /**
      * Built with the Looper of the thread that creates the fragment. handleMessage runs there and
-     * touches views.
+     * touches views, unless the screen was left during the scan.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             pb.setVisibility(View.INVISIBLE);
 
             if(msg.arg1 == 0){
+                mm = (ArrayList<String>) msg.obj;
                 // Displays the files in the reverse of the order listFiles gave.
                 Collections.reverse(mm);
                 grid.setAdapter(new MyGridAdapter(getActivity(), mm));

@@ -93,6 +93,8 @@ public class SharePickMyGridFragment extends Fragment {
 		mm.clear();
 
 		final Message message = new Message();
+		// Each scan fills its own list, so a refresh during a scan does not mix two scans.
+		final ArrayList<String> found = new ArrayList<String>();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -120,7 +122,7 @@ public class SharePickMyGridFragment extends Fragment {
 								filePath[i] = file.toString() + "/"
 										+ files[i].getName();
 
-								mm.add(filePath[i]);
+								found.add(filePath[i]);
 							}
 						}// list files
 
@@ -128,6 +130,7 @@ public class SharePickMyGridFragment extends Fragment {
 						// A folder holding only other file types still gives 0, with an empty
 						// list.
 						message.arg1 = 0;// all good;
+						message.obj = found;
 						// A time of 0 is already past, so the message is handled as soon as the
 						// queue reaches it.
 						handler.sendMessageAtTime(message, 0);
@@ -146,14 +149,18 @@ public class SharePickMyGridFragment extends Fragment {
 
 	/**
 	 * Built without a Looper, this Handler binds to the thread that creates the fragment. The scan
-	 * thread reports here so that views are touched only on that thread.
+	 * thread reports here so that views are touched only on that thread, unless the picker was
+	 * left during the scan.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			pb.setVisibility(ProgressBar.INVISIBLE);
 
 			if (msg.arg1 == 0) {// all good
+				mm = (ArrayList<String>) msg.obj;
 				grid.setAdapter(new MyGridAdapter(getActivity(), mm));
 			} else if (msg.arg1 == 1) {// nonfatal one >> exception
 				Toast.makeText(getActivity(), "Failed to fetch your memes",
