@@ -151,7 +151,8 @@ public final class StubServer {
                 send(ex, 200, type(f), Files.readAllBytes(f.toPath()));
             } else if (host.equals("version1.api.memegenerator.net") && path.endsWith("/Generators_Select_ByPopular")) {
                 Map<String, String> q = query(uri.getRawQuery());
-                json(ex, 200, memegenerator(intOr(q.get("pageIndex"), 0), intOr(q.get("pageSize"), 12)));
+                int size = intOr(q.get("pageSize"), 12); // pageIndex counts pages from 0
+                json(ex, 200, memegenerator(intOr(q.get("pageIndex"), 0) * size, size));
             } else if (host.equals("api.imgflip.com") && path.equals("/get_memes")) {
                 json(ex, 200, imgflip());
             } else {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import brivinex.belikebro.data.ImgurAlbumImageParser;
 import brivinex.belikebro.data.MemeGen;
 import brivinex.belikebro.views.activities.CreateMemeActivity;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +25,25 @@ public class ChooseMemeGenTest extends ScreenBase {
         return r;
     }
 
-    // Job 7: 12 generators, the next page on scrolling to the end, a tap opens CreateMemeActivity.
-    @Test public void memesPageOnScrollAndOpenCreateMeme() {
+    // Job 7: 12 generators, the next page on scrolling to the end (once, after refreshes too), a
+    // tap opens CreateMemeActivity.
+    @Test public void memesPageOnScrollAndOpenCreateMeme() throws Exception {
         open(5);
+        list(12);
+        SwipeRefreshLayout s = a.findViewById(R.id.swipe_refresh_layout);
+        for (int k = 0; k < 2; k++) {
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(s, "mListener").onRefresh();
+            list(12);
+        }
         RecyclerView r = list(12);
         r.scrollToPosition(11);
         idle();
         list(24);
-        assertTrue(server.requests().stream().anyMatch(q -> q.contains("pageIndex=12&")));
+        Thread.sleep(300);
+        idle();
+        assertEquals(24, r.getAdapter().getItemCount());
+        assertEquals(List.of("pageIndex=1"), server.requests().stream().filter(q -> q.contains("Popular"))
+                .map(q -> q.replaceAll(".*(pageIndex=\\d+).*", "$1")).filter(q -> !q.equals("pageIndex=0")).toList());
         r.scrollToPosition(13);
         idle();
         r.findViewHolderForAdapterPosition(13).itemView.performClick();

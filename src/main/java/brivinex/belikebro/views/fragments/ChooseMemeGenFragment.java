@@ -19,12 +19,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import brivinex.belikebro.AppController;
 import brivinex.belikebro.R;
 import brivinex.belikebro.data.ImgurAlbumImageParser;
 import brivinex.belikebro.data.MemeGen;
@@ -47,8 +47,8 @@ public class ChooseMemeGenFragment extends Fragment {
     private ProgressBar pb;
     private RequestQueue request;
     /**
-     * start is the offset sent with the next page request, and count is the ceiling that stops
-     * paging.
+     * start is the item offset of the next page, requested as page start / 12, and count is the
+     * ceiling that stops paging.
      */
     private int count = 120, start = 0;
     private boolean imgflip = false;
@@ -79,7 +79,7 @@ public class ChooseMemeGenFragment extends Fragment {
         this.getArguments();
         setActionBarTitle("Memes");
         list = (RecyclerView) view.findViewById(R.id.recycler_view);
-        request = Volley.newRequestQueue(getActivity());
+        request = AppController.getInstance().getRequestQueue();
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(
@@ -104,16 +104,17 @@ public class ChooseMemeGenFragment extends Fragment {
      */
     private void setLayoutManager(int what) {
         // Each call builds a new layout manager, and the scroll listener below is bound to that
-        // one.
+        // one. Listeners bound to earlier ones are removed.
         mLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         list.setLayoutManager(mLayoutManager);
+        list.clearOnScrollListeners();
         if (what == 0) {
             list.addOnScrollListener(new EndlessRecyclerViewScrollListener(mLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     swipeRefreshLayout.setRefreshing(true);
                     // Offsets run 12, 24, and so on up to 108. Once start reaches 120,
-                    // loadMoreData sends nothing.
+                    // loadMoreData sends nothing and stops the spinner.
                     start += 12;
                     loadMoreData(start);
                 }
@@ -127,7 +128,9 @@ public class ChooseMemeGenFragment extends Fragment {
      */
     private void loadMoreData(int start) {
         if (start < count) {
-            getMoreMemes("http://version1.api.memegenerator.net//Generators_Select_ByPopular?pageIndex=" + start + "&pageSize=12&days=&apiKey=YOUR_MEMEGENERATOR_API_KEY");
+            getMoreMemes("http://version1.api.memegenerator.net//Generators_Select_ByPopular?pageIndex=" + start / 12 + "&pageSize=12&days=&apiKey=YOUR_MEMEGENERATOR_API_KEY");
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
