@@ -305,6 +305,7 @@ public class ChooseFromImageFragment extends Fragment {
                 // and the previous face stays in place.
                 InputStream inputStream = getActivity().getAssets().open("imgs/" + spf.getString("face", "b1.png"));
                 Drawable d = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
                 topFaceImage.setImageDrawable(d);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -323,6 +324,7 @@ public class ChooseFromImageFragment extends Fragment {
             try {
                 InputStream inputStream = getActivity().getAssets().open("imgs/" + spf.getString("face", "b1.png"));
                 Drawable d = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
                 bottomFaceImage.setImageDrawable(d);
             } catch (IOException e) {
                 e.printStackTrace();
