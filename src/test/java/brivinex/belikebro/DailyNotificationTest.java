@@ -71,10 +71,30 @@ public class DailyNotificationTest extends Base {
         assertEquals(1, nm.getAllNotifications().size());
     }
 
-    @Test public void intentServiceStartedDirectlyPostsThroughStartForeground() {
-        PushNotificationService s = Robolectric.buildService(PushNotificationService.class,
+    private PushNotificationService intentService() {
+        return Robolectric.buildService(PushNotificationService.class,
                 new Intent(ctx, PushNotificationService.class)).create().startCommand(0, 1).get();
-        StubServer.await(() -> shadowOf(s).getLastForegroundNotification() != null, 20000);
-        assertDaily(shadowOf(s).getLastForegroundNotification());
+    }
+
+    @Test public void intentServiceStartedDirectlyPostsAPlainNotification() {
+        intentService();
+        ShadowNotificationManager nm = shadowOf(ctx.getSystemService(NotificationManager.class));
+        StubServer.await(() -> nm.getAllNotifications().size() == 1, 20000);
+        Notification n = nm.getAllNotifications().get(0);
+        assertDaily(n);
+        assertNotEquals(0, n.flags & Notification.FLAG_AUTO_CANCEL);
+        assertEquals(0, n.flags & Notification.FLAG_FOREGROUND_SERVICE); // not held ongoing
+    }
+
+    @Test public void failedAlbumRequestFinishesTheJobAndLeavesTheDayForAnotherTry() {
+        server.fail("api.imgur.com");
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
+        PushNotificationServiceOreo s = job();
+        assertTrue(s.onStartJob(null));
+        StubServer.await(() -> shadowOf(s).getIsJobFinished(), 20000);
+        assertEquals(0, p.getInt("DAY", -1));
+
+        intentService();
+        StubServer.await(() -> server.requests().size() == 2 && p.getInt("DAY", -1) == 0, 20000);
     }
 }

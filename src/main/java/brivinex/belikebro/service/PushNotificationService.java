@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +42,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import brivinex.belikebro.AppController;
 import brivinex.belikebro.R;
 import brivinex.belikebro.data.Images;
 import brivinex.belikebro.data.ImgurAlbumImageParser;
@@ -67,14 +67,15 @@ public class PushNotificationService extends IntentService {
     public void onCreate() {
         super.onCreate();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Random id in 0..999, chosen once per service instance and used for startForeground.
+        // Random id in 0..999, chosen once per service instance and used for the notification.
         notification_id = randomId();
     }
 
     /**
      * Once-per-day gate. Only day of month (1..31) and month are kept, so the stored default of 0
      * never matches and the first run always proceeds. The same date in a later year counts as
-     * already done. The date is stored before the fetch, so a failed fetch still uses up the day.
+     * already done. The date is stored before the fetch; a failed album request clears it again, so
+     * a later start on the same day tries once more.
      */
     private void startService() {
         Calendar calendar = Calendar.getInstance();
@@ -103,7 +104,7 @@ public class PushNotificationService extends IntentService {
             imgur_album.clear();
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -117,12 +118,13 @@ public class PushNotificationService extends IntentService {
                             // the same image that is shown.
                             new generatePictureStyleNotification(position).execute(imgur_album.get(position).getLink());
                         } catch (JSONException ex) {
-
+                            sharedPrefs.edit().putInt("DAY", 0).commit();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                sharedPrefs.edit().putInt("DAY", 0).commit();
             }
         }) {
             @Override
@@ -147,7 +149,7 @@ public class PushNotificationService extends IntentService {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean sound_alert = sharedPrefs.getBoolean("notifications_new_message", true);
         boolean sound = sharedPrefs.getBoolean("notifications_new_message_sound", true);
-        boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_sound", true);
+        boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
         boolean blink = sharedPrefs.getBoolean("notifications_new_message_blink", true);
         boolean wake_device = sharedPrefs.getBoolean("notifications_new_message_wake_screen", true);
 
@@ -206,8 +208,9 @@ public class PushNotificationService extends IntentService {
             mBuilder.setContentIntent(getNotificationIntent(position));
 
             Notification notification = mBuilder.build();
-            // Posted through startForeground under the id chosen in onCreate.
-            startForeground(notification_id, notification);
+            // Posted under the id chosen in onCreate. The service has usually stopped by now, so
+            // this is a plain notification and not a foreground one.
+            notificationManager.notify(notification_id, notification);
             if (wake_device) {
                 try {
                     Thread.sleep(100);
@@ -267,6 +270,8 @@ public class PushNotificationService extends IntentService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();

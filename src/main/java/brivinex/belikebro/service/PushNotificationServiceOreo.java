@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +43,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import brivinex.belikebro.AppController;
 import brivinex.belikebro.R;
 import brivinex.belikebro.data.Constants;
 import brivinex.belikebro.data.Images;
@@ -64,7 +64,8 @@ public class PushNotificationServiceOreo extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         // Same day-and-month gate as the IntentService. Day 0 never matches, so the first run
-        // proceeds. The date is stored before the fetch, so a failed fetch still uses up the day.
+        // proceeds. The date is stored before the fetch; a failed album request clears it again and
+        // finishes the job, so the next periodic run tries once more.
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DATE);
@@ -80,7 +81,8 @@ public class PushNotificationServiceOreo extends JobService {
             if (sharedPrefs.getBoolean("notifications_new_message", true)) {
                 doBackgroundWork(params);
                 // Returning true tells the scheduler the work continues asynchronously.
-                // jobFinished is called only from onPostExecute of the download task.
+                // jobFinished is called from onPostExecute of the download task, or when the
+                // album request fails.
                 return true;
             } else {
                 return false;
@@ -106,7 +108,7 @@ public class PushNotificationServiceOreo extends JobService {
             imgur_album.clear();
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -120,12 +122,15 @@ public class PushNotificationServiceOreo extends JobService {
                             int position = new Random().nextInt(imgur_album.size());
                             new generatePictureStyleNotification(position, params).execute(imgur_album.get(position).getLink());
                         } catch (JSONException ex) {
-
+                            sharedPrefs.edit().putInt("DAY", 0).commit();
+                            jobFinished(params, false);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                sharedPrefs.edit().putInt("DAY", 0).commit();
+                jobFinished(params, false);
             }
         }) {
             @Override
@@ -145,7 +150,7 @@ public class PushNotificationServiceOreo extends JobService {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean sound_alert = sharedPrefs.getBoolean("notifications_new_message", true);
         boolean sound = sharedPrefs.getBoolean("notifications_new_message_sound", true);
-        boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_sound", true);
+        boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
         boolean blink = sharedPrefs.getBoolean("notifications_new_message_blink", true);
         boolean wake_device = sharedPrefs.getBoolean("notifications_new_message_wake_screen", true);
 
@@ -264,6 +269,8 @@ public class PushNotificationServiceOreo extends JobService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
