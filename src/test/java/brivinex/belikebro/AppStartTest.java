@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
-/** Jobs 1 (start, drawer, daily alarm) and 10 (app settings). */
+/** Start, drawer and daily alarm, and the app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends Base {
 

@@ -27,7 +27,7 @@ import stubs.StubServer;
 public class ChooseImageTest extends ScreenBase {
     SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(a); }
 
-    // Job 8: no image -> toast + picker; picked photo loads; caption on top; share as jpg.
+    // No image -> toast + picker; picked photo loads; caption on top; share as jpg.
     @Test public void shareWithoutImagePicksThenCaptionsAndShares() {
         open(6);
         shadowOf(a).clickMenuItem(R.id.action_share);
@@ -45,7 +45,7 @@ public class ChooseImageTest extends ScreenBase {
         assertTrue(f.getName().endsWith(".jpg") && f.length() > 0);
     }
 
-    // Job 9: "C" reports whether a setting changed; the strip is restyled from the settings.
+    // "C" reports whether a setting changed; the strip is restyled from the settings.
     @Test public void settingsReportChangeAndRestyleStrip() {
         open(6);
         shadowOf(a).clickMenuItem(R.id.action_settings);

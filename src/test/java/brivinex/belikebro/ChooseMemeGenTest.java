@@ -25,7 +25,7 @@ public class ChooseMemeGenTest extends ScreenBase {
         return r;
     }
 
-    // Job 7: 12 generators, the next page on scrolling to the end (once, after refreshes too), a
+    // 12 generators, the next page on scrolling to the end (once, after refreshes too), a
     // tap opens CreateMemeActivity.
     @Test public void memesPageOnScrollAndOpenCreateMeme() throws Exception {
         open(5);

@@ -17,7 +17,7 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTemplateTest extends ScreenBase {
-    // Job 6: template grid -> CreateMemeActivity -> captions -> share saves a png.
+    // Template grid -> CreateMemeActivity -> captions -> share saves a png.
     @Test public void templateTapCaptionsAndSharesMeme() {
         open(4);
         StaggeredGridView g = a.findViewById(R.id.grid_view);

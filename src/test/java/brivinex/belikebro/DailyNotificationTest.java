@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import stubs.StubServer;
 
-/** Jobs 13 (boot -> alarm + job 123 -> daily notification) and 14 (the IntentService fallback). */
+/** Boot -> alarm + job 123 -> daily notification, and the IntentService fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyNotificationTest extends Base {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
-/** Job 11: ImageDialogActivity started by an intent as a caller does. */
+/** ImageDialogActivity started by an intent as a caller does. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDialogTest extends Base {
     private static final String LINK = "https://i.imgur.com/img02.png";

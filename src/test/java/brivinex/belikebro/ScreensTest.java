@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
-/** Jobs 2-5: the four image screens of MainActivity, opened through its drawer. */
+/** The four image screens of MainActivity, opened through its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Base {
     private MainActivity a;

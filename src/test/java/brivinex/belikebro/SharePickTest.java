@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stubs.StubServer;
 
-/** Job 12: another app picks an image through each of the four sources. */
+/** Another app picks an image through each of the four sources. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePickTest extends Base {
     private static final String[] SOURCES = {"Grid", "Archive", "History", "MyGrid"};
