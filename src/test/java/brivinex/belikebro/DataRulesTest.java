@@ -56,10 +56,10 @@ public class DataRulesTest {
             db.insertDataDB(id, "l" + id);
             db.insertArchive(id, "l" + id);
         }
-        assertEquals(List.of("a=la", "b=lb", "c=lc"), rows(db.getDb()));
+        assertEquals(List.of("a=la", "b=lb", "c=lc"), rows(db.getHistory()));
         assertEquals(List.of("a=la", "b=lb", "c=lc"), rows(db.getArchive()));
         db.deleteDBrow("b");
-        assertEquals(List.of("a=la", "c=lc"), rows(db.getDb()));
+        assertEquals(List.of("a=la", "c=lc"), rows(db.getHistory()));
         assertEquals(List.of("a=la", "b=lb", "c=lc"), rows(db.getArchive()));
     }
 }

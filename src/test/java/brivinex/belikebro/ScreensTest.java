@@ -58,7 +58,7 @@ public class ScreensTest extends Base {
     private List<String> history() {
         Db db = new Db(ctx);
         db.openToRead();
-        try { return ids(db.getDb()); } finally { db.close(); }
+        try { return ids(db.getHistory()); } finally { db.close(); }
     }
 
     private void assertShared(Intent started, String path) {

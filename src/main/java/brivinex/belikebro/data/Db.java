@@ -56,7 +56,7 @@ public class Db {
     /**
      * History rows, newest first.
      */
-    public Cursor getDb() {
+    public Cursor getHistory() {
         return database.query(TABLE_HISTORY, COLUMNS, null, null, null, null, KEY_ROWID + " DESC");
     }
 

@@ -84,14 +84,14 @@ public class ImageGridAdapter extends ArrayAdapter<Images>{
         int currentday = calendar.get(Calendar.DAY_OF_MONTH);
         int currentmonth = calendar.get(Calendar.MONTH);
         int currentyear = calendar.get(Calendar.YEAR);
-        Date tStamp = Epoch2DateString(Long.parseLong(t));
+        Date tStamp = epochToDate(Long.parseLong(t));
         calendar.setTime(tStamp);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month= calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
         return (currentday == day && currentmonth == month && currentyear == year );
     }
-    private Date Epoch2DateString(long epoch) {
+    private Date epochToDate(long epoch) {
         // Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
         return new Date(epoch*1000L);
     }

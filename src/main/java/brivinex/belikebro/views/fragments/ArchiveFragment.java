@@ -79,9 +79,9 @@ public class ArchiveFragment extends Fragment {
         ab.setTitle("Meme Archive");
         srl = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
         spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String pvg = spf.getString("pref_list_type", "Grid");
+        String list_type = spf.getString("pref_list_type", "Grid");
         // Any stored value other than "Grid" gives a single column.
-        if(!pvg.equals("Grid")){
+        if(!list_type.equals("Grid")){
             grid.setColumnCount(1);
         }
         // interstitial stays null for purchasers; the click handler checks the same flag before

@@ -91,7 +91,7 @@ public class ChooseFromImageFragment extends Fragment {
         root_top = (RearrangeableLayout) view.findViewById(R.id.rearrangeable_layout_top);
         root_bottom = (RearrangeableLayout) view.findViewById(R.id.rearrangeable_layout_bottom);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Choose Image");
-        childPosiitonListener();
+        childPositionListener();
         preDrawListener();
 
         // spf must be set before setViews() and before the text watcher can fire, since both read
@@ -332,7 +332,7 @@ public class ChooseFromImageFragment extends Fragment {
         }
     }
 
-    public void childPosiitonListener() {
+    public void childPositionListener() {
         root_top.setChildPositionListener(new RearrangeableLayout.ChildPositionListener() {
             @Override
             public void onChildMoved(View childView, Rect oldPosition, Rect newPosition) {

@@ -45,7 +45,7 @@ public class ChooseMemeGenFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView tv_loading;
     private ProgressBar pb;
-    private RequestQueue request;
+    private RequestQueue queue;
     /**
      * start is the item offset of the next page, requested as page start / 12, and count is the
      * ceiling that stops paging.
@@ -79,7 +79,7 @@ public class ChooseMemeGenFragment extends Fragment {
         this.getArguments();
         setActionBarTitle("Memes");
         list = (RecyclerView) view.findViewById(R.id.recycler_view);
-        request = AppController.getInstance().getRequestQueue();
+        queue = AppController.getInstance().getRequestQueue();
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(
@@ -167,7 +167,7 @@ public class ChooseMemeGenFragment extends Fragment {
                 60000,
                 1,
                 1.0f));
-        request.add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
 
     }
 
@@ -212,7 +212,7 @@ public class ChooseMemeGenFragment extends Fragment {
                         getImgflip();
                     }
                 });
-        request.add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void getImgflip() {
@@ -249,7 +249,7 @@ public class ChooseMemeGenFragment extends Fragment {
                 60000,
                 1,
                 1.0f));
-        request.add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void clearAdapter() {

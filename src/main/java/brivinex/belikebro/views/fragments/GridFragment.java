@@ -229,10 +229,10 @@ public class GridFragment extends Fragment {
         switch (requestCode) {
             case (1): {
                 if (resultCode == getActivity().RESULT_OK) {
-                    String meme_ = data.getStringExtra("Image");
+                    String meme = data.getStringExtra("Image");
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + meme_));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + meme));
                     startActivity(Intent.createChooser(intent, "Send Meme"));
 
                 }

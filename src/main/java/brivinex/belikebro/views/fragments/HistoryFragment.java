@@ -103,11 +103,11 @@ public class HistoryFragment extends Fragment {
                                     case 1:
                                         // pos is captured when the item is tapped, so the
                                         // confirmation acts on that same item.
-                                        displayalertDialog(pos);
+                                        displayAlertDialog(pos);
                                 }
                             }
 
-                            private void displayalertDialog(final int pos) {
+                            private void displayAlertDialog(final int pos) {
                                 new MaterialDialog.Builder(getActivity())
                                         .title("Delete Image")
                                         .content("Are you sure you want to delete this image from history?")
@@ -163,7 +163,7 @@ public class HistoryFragment extends Fragment {
     private void getData() {
         db = new Db(getActivity());
         db.openToRead();
-        Cursor cur = db.getDb();
+        Cursor cur = db.getHistory();
 
         if (cur.getCount() > 0) {
             // Clearing here empties the list that the old adapter holds before a new list replaces
@@ -220,10 +220,10 @@ public class HistoryFragment extends Fragment {
         switch (requestCode) {
             case (1): {
                 if (resultCode == getActivity().RESULT_OK) {
-                    String meme_ = data.getStringExtra("Image");
+                    String meme = data.getStringExtra("Image");
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + meme_));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + meme));
                     startActivity(Intent.createChooser(intent, "Send Meme"));
 
                 }

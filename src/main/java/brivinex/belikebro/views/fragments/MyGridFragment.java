@@ -41,7 +41,7 @@ public class MyGridFragment extends Fragment {
 
     private StaggeredGridView grid;
     private ProgressBar pb;
-    private ArrayList<String> mm = new ArrayList<>();
+    private ArrayList<String> myMemes = new ArrayList<>();
     private SharedPreferences spf;
     private SwipeRefreshLayout srl;
     /**
@@ -92,7 +92,7 @@ public class MyGridFragment extends Fragment {
                     }
 
                     Intent intent = new Intent(getActivity(), ImageDialogActivity.class);
-                    intent.putExtra("LINK", mm.get(position));
+                    intent.putExtra("LINK", myMemes.get(position));
                     intent.putExtra("ACTIVITY", 1);
                     // Request code 1 is the one onActivityResult matches.
                     startActivityForResult(intent, 1);
@@ -120,7 +120,7 @@ public class MyGridFragment extends Fragment {
         pb.setVisibility(View.VISIBLE);
         grid.setAdapter(null);
 
-        mm.clear();
+        myMemes.clear();
 
         final Message m = new Message();
         final ArrayList<String> found = new ArrayList<>();
@@ -130,21 +130,21 @@ public class MyGridFragment extends Fragment {
 
                 String download_dir = Constants.download_dir_path(getActivity());
 
-                final File[] me = new File(download_dir).listFiles();
-                if(me != null && me.length > 0){
+                final File[] files = new File(download_dir).listFiles();
+                if(files != null && files.length > 0){
                     try {
                         // Both arrays are sized to every file. Entries for non-image files stay
-                        // null and are not added to mm.
-                        String[] images = new String[me.length];
-                        String[] myimages = new String[me.length];
+                        // null and are not added to myMemes.
+                        String[] images = new String[files.length];
+                        String[] myimages = new String[files.length];
 
-                        for (int p = 0; p < me.length; p++) {
-                            String ext = Constants.getFileExt(me[p].getName());
+                        for (int p = 0; p < files.length; p++) {
+                            String ext = Constants.getFileExt(files[p].getName());
                             // Only png, jpg and jpeg are kept. A directory with no such files
                             // still reports 0 and shows an empty grid without a toast.
                             if (ext.equals("png") || ext.equals("jpg") || ext.equals("jpeg")){
-                                images[p] = me[p].getName();
-                                myimages[p] = download_dir + "/" + me[p].getName();
+                                images[p] = files[p].getName();
+                                myimages[p] = download_dir + "/" + files[p].getName();
                                 found.add(myimages[p]);
                             }
                         }
@@ -177,10 +177,10 @@ public class MyGridFragment extends Fragment {
             pb.setVisibility(View.INVISIBLE);
 
             if(msg.arg1 == 0){
-                mm = (ArrayList<String>) msg.obj;
+                myMemes = (ArrayList<String>) msg.obj;
                 // Displays the files in the reverse of the order listFiles gave.
-                Collections.reverse(mm);
-                grid.setAdapter(new MyGridAdapter(getActivity(), mm));
+                Collections.reverse(myMemes);
+                grid.setAdapter(new MyGridAdapter(getActivity(), myMemes));
             }else if(msg.arg1 == 1){
                 Toast.makeText(getActivity(), "Failed to fetch your memes", Toast.LENGTH_SHORT).show();
             }else{
@@ -195,11 +195,11 @@ public class MyGridFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1){
             if (resultCode == Activity.RESULT_OK){
-                String Image = data.getStringExtra("Image");
+                String image = data.getStringExtra("Image");
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + Image));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + image));
                 startActivity(Intent.createChooser(intent, "Send Meme"));
             }
         }

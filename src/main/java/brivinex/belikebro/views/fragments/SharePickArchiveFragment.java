@@ -122,19 +122,19 @@ public class SharePickArchiveFragment extends Fragment{
         db = new Db(getActivity());
         db.openToRead();
 
-        Cursor C = db.getArchive();
-        if (C.getCount() > 0){
+        Cursor cursor = db.getArchive();
+        if (cursor.getCount() > 0){
 
             if (imgur_album != null)
                 imgur_album.clear();
             imgur_album = new ArrayList<>();
 
-            if (C.moveToFirst()){
-                for (int i = 0; i < C.getCount(); i++){
+            if (cursor.moveToFirst()){
+                for (int i = 0; i < cursor.getCount(); i++){
                     // Columns 1 and 2 are passed through. The last argument is the total row count
                     // as text, the same for every item: with three rows, each gets "3".
-                    imgur_album.add(new Images(C.getString(1), C.getString(2), "0", ""+C.getCount()));
-                    C.moveToNext();
+                    imgur_album.add(new Images(cursor.getString(1), cursor.getString(2), "0", ""+cursor.getCount()));
+                    cursor.moveToNext();
                 }
             }
             updateUI();
@@ -142,7 +142,7 @@ public class SharePickArchiveFragment extends Fragment{
             getCachedMemes("https://api.imgur.com/3/album/l81fA");
 
         // Runs in both branches, so the cursor and database are always closed.
-        C.close();
+        cursor.close();
         db.close();
     }
 
@@ -241,11 +241,11 @@ public class SharePickArchiveFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1){
             if (resultCode == Activity.RESULT_OK){
-                String Image = data.getStringExtra("Image");
+                String image = data.getStringExtra("Image");
 
                 // The result intent uses the action this picker was opened with, and its data is
                 // the chosen file's URI.
-                Intent intent = new Intent(receivedAction, Uri.parse("file://" + Image));
+                Intent intent = new Intent(receivedAction, Uri.parse("file://" + image));
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }

@@ -199,11 +199,11 @@ public class SharePickGridFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1){
             if (resultCode == Activity.RESULT_OK){
-                String Image = data.getStringExtra("Image");
+                String image = data.getStringExtra("Image");
 
                 // The result intent uses the action this picker was opened with, and its data is
                 // the chosen file's URI.
-                Intent intent = new Intent(receivedAction, Uri.parse("file://" + Image));
+                Intent intent = new Intent(receivedAction, Uri.parse("file://" + image));
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }

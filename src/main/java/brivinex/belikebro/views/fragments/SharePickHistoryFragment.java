@@ -97,7 +97,7 @@ public class SharePickHistoryFragment extends Fragment {
 		db = new Db(getActivity());
 		db.openToRead();
 
-		Cursor db_cursor = db.getDb();
+		Cursor db_cursor = db.getHistory();
 		// An empty table leaves the previous list and adapter in place; it only toasts and stops
 		// both spinners.
 		if (db_cursor.getCount() > 0) {
@@ -146,8 +146,8 @@ public class SharePickHistoryFragment extends Fragment {
 			// Only an OK result acts; any other result leaves this screen open.
 			if (resultCode == (getActivity()).RESULT_OK) {
 
-				String choosenFilePath = intent.getStringExtra("Image");
-				Intent i = new Intent(receivedAction, Uri.parse("file://"+choosenFilePath));
+				String chosenFilePath = intent.getStringExtra("Image");
+				Intent i = new Intent(receivedAction, Uri.parse("file://"+chosenFilePath));
 				getActivity().setResult(getActivity().RESULT_OK, i);
 				getActivity().finish();
 			}

@@ -35,7 +35,7 @@ import brivinex.belikebro.views.adapters.MyGridAdapter;
 public class SharePickMyGridFragment extends Fragment {
 
 	private StaggeredGridView grid;
-	private ArrayList<String> mm = new ArrayList<String>();
+	private ArrayList<String> myMemes = new ArrayList<String>();
 	private ProgressBar pb;
 	private SharedPreferences spf;
 	private SwipeRefreshLayout srl;
@@ -65,7 +65,7 @@ public class SharePickMyGridFragment extends Fragment {
 						ImageDialogActivity.class);
 				// LINK here is an absolute file path, and ACTIVITY is 1 where the history screen
 				// sends 0.
-				i.putExtra("LINK", mm.get(pos));
+				i.putExtra("LINK", myMemes.get(pos));
 				i.putExtra("ACTIVITY", 1);
 				i.putExtra("SHOW", true);
 				
@@ -87,10 +87,10 @@ public class SharePickMyGridFragment extends Fragment {
 
 	private void getMyMemes() {
 		pb.setVisibility(ProgressBar.VISIBLE);
-		// The adapter is detached and the list cleared first so the grid shows nothing while mm is
+		// The adapter is detached and the list cleared first so the grid shows nothing while myMemes is
 		// refilled.
 		grid.setAdapter(null);
-		mm.clear();
+		myMemes.clear();
 
 		final Message message = new Message();
 		// Each scan fills its own list, so a refresh during a scan does not mix two scans.
@@ -160,8 +160,8 @@ public class SharePickMyGridFragment extends Fragment {
 			pb.setVisibility(ProgressBar.INVISIBLE);
 
 			if (msg.arg1 == 0) {// all good
-				mm = (ArrayList<String>) msg.obj;
-				grid.setAdapter(new MyGridAdapter(getActivity(), mm));
+				myMemes = (ArrayList<String>) msg.obj;
+				grid.setAdapter(new MyGridAdapter(getActivity(), myMemes));
 			} else if (msg.arg1 == 1) {// nonfatal one >> exception
 				Toast.makeText(getActivity(), "Failed to fetch your memes",
 						Toast.LENGTH_SHORT).show();
@@ -182,9 +182,9 @@ public class SharePickMyGridFragment extends Fragment {
 		case (1): {
 			if (resultCode == (getActivity()).RESULT_OK) {
 				
-				String choosenFilePath = intent.getStringExtra("Image");
+				String chosenFilePath = intent.getStringExtra("Image");
 				// The chosen path is wrapped as a file URI and returned under the received action.
-				Intent i = new Intent(receivedAction, Uri.parse("file://"+choosenFilePath));
+				Intent i = new Intent(receivedAction, Uri.parse("file://"+chosenFilePath));
 				getActivity().setResult(getActivity().RESULT_OK, i);
 				getActivity().finish();
 			}
