@@ -27,7 +27,7 @@ public class Constants {
     /**
      * The id AlarmReceiver schedules the periodic job under.
      */
-    private static final int JOB_ID = 123;
+    public static final int JOB_ID = 123;
 
     /**
      * Text after the last '.', or "" when there is none. The case is kept as is.

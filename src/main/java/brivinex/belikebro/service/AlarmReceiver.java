@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             ComponentName componentName = new ComponentName(context, PushNotificationServiceOreo.class);
             // 15 * 60 * 1000 = 900000 ms, a 15 minute period. setPersisted(true) keeps the job
             // across reboots and needs the boot-completed permission.
-            JobInfo info = new JobInfo.Builder(123, componentName)
+            JobInfo info = new JobInfo.Builder(Constants.JOB_ID, componentName)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setRequiresDeviceIdle(false)
                     .setRequiresCharging(false)

@@ -156,9 +156,6 @@ public class PushNotificationService extends IntentService {
         // A failed download gives a null bitmap, and then nothing is posted.
         if (sound_alert && image != null) {
 
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
             //Check if Android OS version is Oreo or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On O and later a notification needs an existing channel. Creating "default"
@@ -168,7 +165,7 @@ public class PushNotificationService extends IntentService {
                 NotificationChannel mChannel = new NotificationChannel(
                         channelId, "notifications", importance);
                 mChannel.setDescription("Be like Bro notifications");
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(mChannel);
             }
 
             NotificationCompat.Builder mBuilder =

@@ -158,9 +158,6 @@ public class PushNotificationServiceOreo extends JobService {
         // below.
         if (sound_alert && image != null) {
 
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
             //Check if Android OS version is Oreo or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On O and later a notification needs an existing channel. Creating "default"
@@ -170,7 +167,7 @@ public class PushNotificationServiceOreo extends JobService {
                 NotificationChannel mChannel = new NotificationChannel(
                         channelId, "notifications", importance);
                 mChannel.setDescription("Be like Bro notifications");
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(mChannel);
             }
 
             NotificationCompat.Builder mBuilder =
