@@ -97,7 +97,6 @@ public class ArchiveFragment extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // first parameter is the context, second is the class of the activity to launch
                 if(!spf.getBoolean(getString(R.string.PURCHASED), false)) {
                     // Counter starts at 0, so an ad is tried on the 1st, 3rd, 5th click. A click
                     // while the ad is still loading shows nothing but still counts.
@@ -113,12 +112,13 @@ public class ArchiveFragment extends Fragment {
                 db.openToWrite();
                 db.insertDataDB(imgur_album.get(position).getID(), imgur_album.get(position).getLink());
                 db.close();
+                // first parameter is the context, second is the class of the activity to launch
                 Intent i = new Intent(getActivity(), ImageDialogActivity.class);
                 i.putExtra("ID", imgur_album.get(position).getID());
                 i.putExtra("LINK", imgur_album.get(position).getLink());
-                // Request code 1 must match the check in onActivityResult.
                 i.putExtra("ACTIVITY", 0);
                 i.putExtra("SHOW", false);
+                // Request code 1 must match the check in onActivityResult.
                 startActivityForResult(i, 1);
             }
         });
@@ -207,8 +207,7 @@ public class ArchiveFragment extends Fragment {
         }
     }
     private void getMemes(String url){
-        if(imgur_album ==null) {
-        }else{
+        if(imgur_album !=null) {
             // The list is cleared before fetching; setViews later replaces it with a newly parsed
             // list.
             imgur_album.clear();

@@ -75,8 +75,7 @@ public class ChooseMemeGenFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
-        super.onActivityCreated(savedState);
-        this.getArguments();
+        super.onViewCreated(view, savedState);
         setActionBarTitle("Memes");
         list = (RecyclerView) view.findViewById(R.id.recycler_view);
         queue = AppController.getInstance().getRequestQueue();

@@ -81,7 +81,7 @@ public class SharePickArchiveFragment extends Fragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every tap writes the item into Db before the dialog opens, so the item appears
-                // in the archive next time.
+                // in the history next time.
                 db = new Db(getActivity());
                 db.openToWrite();
 

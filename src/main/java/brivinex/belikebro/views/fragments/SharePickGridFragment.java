@@ -79,8 +79,8 @@ public class SharePickGridFragment extends Fragment{
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Recording the tap here adds the item to the archive that
-                // SharePickArchiveFragment reads.
+                // Recording the tap here adds the item to the history that
+                // SharePickHistoryFragment reads.
                 db = new Db(getActivity());
                 db.openToWrite();
 
