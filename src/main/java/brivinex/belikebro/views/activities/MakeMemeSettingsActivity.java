@@ -54,7 +54,7 @@ public class MakeMemeSettingsActivity extends AppCompatActivity
             // The faces are the files under assets/imgs/.
             try {
                 String[] faces = getActivity().getAssets().list("imgs");
-                ListPreference face = (ListPreference) findPreference("face");
+                ListPreference face = findPreference("face");
                 face.setEntries(faces);
                 face.setEntryValues(faces);
             } catch (IOException e) {

@@ -25,7 +25,7 @@ public class SharePickActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_pick);
-        Spinner spinner = (Spinner) findViewById(R.id.source_spinner);
+        Spinner spinner = findViewById(R.id.source_spinner);
         spinner.setAdapter(new CustomSpinnerAdapter<String>(this, getResources().getStringArray(R.array.pick_sources)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

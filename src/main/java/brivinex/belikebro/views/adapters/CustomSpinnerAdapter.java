@@ -30,7 +30,7 @@ public class CustomSpinnerAdapter<T> extends ArrayAdapter<T> {
         // background and extra padding.
         View v = super.getView(position, convertView, parent);
         v.setBackgroundColor(Color.DKGRAY);
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         setText(tv, stext[position]);
         tv.setPadding(4, 8, 4, 8);
         return v;
@@ -43,7 +43,7 @@ public class CustomSpinnerAdapter<T> extends ArrayAdapter<T> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         setText(tv, stext[position]);
         return v;
     }

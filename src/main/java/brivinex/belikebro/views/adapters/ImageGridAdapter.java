@@ -42,9 +42,9 @@ public class ImageGridAdapter extends ArrayAdapter<Images>{
             // skip the findViewById lookups.
             convertView = layoutInflater.inflate(R.layout.list_item, null);
             viewHolder = new ViewHolderItem();
-            viewHolder.cd = (CardView)convertView.findViewById(R.id.card_view);
-            viewHolder.img  = (ImageView)convertView.findViewById(R.id.photo);
-            viewHolder.newtext  = (TextView)convertView.findViewById(R.id.text_new);
+            viewHolder.cd = convertView.findViewById(R.id.card_view);
+            viewHolder.img  = convertView.findViewById(R.id.photo);
+            viewHolder.newtext  = convertView.findViewById(R.id.text_new);
             convertView.setTag(viewHolder);
         } else {//if it's recycled, set the values
             viewHolder = (ViewHolderItem)convertView.getTag();

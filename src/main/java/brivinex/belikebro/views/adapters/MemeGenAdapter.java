@@ -64,8 +64,8 @@ public class MemeGenAdapter extends RecyclerView.Adapter<MemeGenAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.meme_image);
-            name = (TextView) itemView.findViewById(R.id.meme_name);
+            image = itemView.findViewById(R.id.meme_image);
+            name = itemView.findViewById(R.id.meme_name);
         }
     }
 }

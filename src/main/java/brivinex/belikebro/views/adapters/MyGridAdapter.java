@@ -37,8 +37,8 @@ public class MyGridAdapter extends ArrayAdapter<String> {
             // The holder is built once per inflated view and kept in the tag for recycled views.
             convertView = layoutInflater.inflate(R.layout.list_item, null);
             viewHolder = new ViewHolderItem();
-            viewHolder.cd = (CardView)convertView.findViewById(R.id.card_view);
-            viewHolder.img  = (ImageView)convertView.findViewById(R.id.photo);
+            viewHolder.cd = convertView.findViewById(R.id.card_view);
+            viewHolder.img  = convertView.findViewById(R.id.photo);
             convertView.setTag(viewHolder);
         } else {//if it's recycled, set the values
             viewHolder = (ViewHolderItem)convertView.getTag();

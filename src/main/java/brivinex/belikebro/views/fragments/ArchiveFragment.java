@@ -73,11 +73,11 @@ public class ArchiveFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.grid_layout, container, false);
-        grid = (StaggeredGridView)v.findViewById(R.id.grid_view);
-        pb = (ProgressBar)v.findViewById(R.id.progressBar);
+        grid = v.findViewById(R.id.grid_view);
+        pb = v.findViewById(R.id.progressBar);
         final ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
         ab.setTitle("Meme Archive");
-        srl = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
+        srl = v.findViewById(R.id.swipe_refresh_layout);
         spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String list_type = spf.getString("pref_list_type", "Grid");
         // Any stored value other than "Grid" gives a single column.

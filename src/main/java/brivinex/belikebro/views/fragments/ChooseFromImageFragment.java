@@ -77,19 +77,19 @@ public class ChooseFromImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_make_meme, container, false);
-        editText = (EditText) view.findViewById(R.id.etText);
-        mainImage = (ImageView) view.findViewById(R.id.main);
-        topFaceImage = (ImageView) view.findViewById(R.id.b1);
-        bottomFaceImage = (ImageView) view.findViewById(R.id.b1b);
-        tv_no_image = (TextView) view.findViewById(R.id.tv_no_image);
-        topText = (ImpactTextView) view.findViewById(R.id.tvText);
-        bottomText = (ImpactTextView) view.findViewById(R.id.tvbText);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        rlMeme = (ViewGroup) view.findViewById(R.id.base);
-        headback = (ViewGroup) view.findViewById(R.id.head);
-        bottomback = (ViewGroup) view.findViewById(R.id.bottom);
-        root_top = (RearrangeableLayout) view.findViewById(R.id.rearrangeable_layout_top);
-        root_bottom = (RearrangeableLayout) view.findViewById(R.id.rearrangeable_layout_bottom);
+        editText = view.findViewById(R.id.etText);
+        mainImage = view.findViewById(R.id.main);
+        topFaceImage = view.findViewById(R.id.b1);
+        bottomFaceImage = view.findViewById(R.id.b1b);
+        tv_no_image = view.findViewById(R.id.tv_no_image);
+        topText = view.findViewById(R.id.tvText);
+        bottomText = view.findViewById(R.id.tvbText);
+        progressBar = view.findViewById(R.id.progress);
+        rlMeme = view.findViewById(R.id.base);
+        headback = view.findViewById(R.id.head);
+        bottomback = view.findViewById(R.id.bottom);
+        root_top = view.findViewById(R.id.rearrangeable_layout_top);
+        root_bottom = view.findViewById(R.id.rearrangeable_layout_bottom);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Choose Image");
         childPositionListener();
         preDrawListener();

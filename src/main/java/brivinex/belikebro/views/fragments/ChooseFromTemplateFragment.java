@@ -53,11 +53,11 @@ public class ChooseFromTemplateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.grid_layout, container, false);
-        grid = (StaggeredGridView) view.findViewById(R.id.grid_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        grid = view.findViewById(R.id.grid_view);
+        progressBar = view.findViewById(R.id.progressBar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Choose Template");
         spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         // Any list type other than "Grid" shows a single column.
         if (!spf.getString("pref_list_type", "Grid").equals("Grid")) {
             grid.setColumnCount(1);

@@ -57,8 +57,8 @@ public class ChooseMemeGenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_choosememegen, container, false);
-        tv_loading = (TextView) v.findViewById(R.id.loading_textView);
-        pb = (ProgressBar) v.findViewById(R.id.loading_progressBar);
+        tv_loading = v.findViewById(R.id.loading_textView);
+        pb = v.findViewById(R.id.loading_progressBar);
         // The loading text and spinner stay up until the first response arrives.
         setViewsVisibility(View.VISIBLE);
         return v;
@@ -77,7 +77,7 @@ public class ChooseMemeGenFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
         setActionBarTitle("Memes");
-        list = (RecyclerView) view.findViewById(R.id.recycler_view);
+        list = view.findViewById(R.id.recycler_view);
         queue = AppController.getInstance().getRequestQueue();
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 

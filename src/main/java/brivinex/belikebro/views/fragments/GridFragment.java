@@ -65,9 +65,9 @@ public class GridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.grid_layout, container, false);
-        grid = (StaggeredGridView) v.findViewById(R.id.grid_view);
-        pb = (ProgressBar) v.findViewById(R.id.progressBar);
-        srl = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        grid = v.findViewById(R.id.grid_view);
+        pb = v.findViewById(R.id.progressBar);
+        srl = v.findViewById(R.id.swipe_refresh_layout);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Be Like Bro");
         spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String list_type = spf.getString("pref_list_type", "Grid");

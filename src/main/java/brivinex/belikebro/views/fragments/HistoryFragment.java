@@ -54,10 +54,10 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.grid_layout, container, false);
-        grid = (StaggeredGridView) v.findViewById(R.id.grid_view);
-        pb = (ProgressBar) v.findViewById(R.id.progressBar);
+        grid = v.findViewById(R.id.grid_view);
+        pb = v.findViewById(R.id.progressBar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("History");
-        srl = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        srl = v.findViewById(R.id.swipe_refresh_layout);
         spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String list_type = spf.getString("pref_list_type", "Grid");
         if (!list_type.equals("Grid"))

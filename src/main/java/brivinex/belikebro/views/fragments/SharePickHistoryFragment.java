@@ -45,9 +45,9 @@ public class SharePickHistoryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.grid_layout, container, false);
-		grid = (StaggeredGridView) v.findViewById(R.id.grid_view);
-		pb = (ProgressBar) v.findViewById(R.id.progressBar);
-		srl = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+		grid = v.findViewById(R.id.grid_view);
+		pb = v.findViewById(R.id.progressBar);
+		srl = v.findViewById(R.id.swipe_refresh_layout);
 		spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Any stored value other than "Grid" (the default when unset) makes the grid a
 		// single-column list.

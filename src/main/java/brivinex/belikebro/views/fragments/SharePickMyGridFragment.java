@@ -45,10 +45,10 @@ public class SharePickMyGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.grid_layout, container, false);
-		grid = (StaggeredGridView) v.findViewById(R.id.grid_view);
-		pb = (ProgressBar) v.findViewById(R.id.progressBar);
+		grid = v.findViewById(R.id.grid_view);
+		pb = v.findViewById(R.id.progressBar);
 		spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		srl = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+		srl = v.findViewById(R.id.swipe_refresh_layout);
 		if (!spf.getString("pref_list_type", "Grid").equals("Grid")) {
 			grid.setColumnCount(1);
 		}
