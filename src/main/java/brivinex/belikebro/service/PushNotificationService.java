@@ -116,7 +116,7 @@ public class PushNotificationService extends IntentService {
                             int position = new Random().nextInt(imgur_album.size());
                             // The chosen index travels with the task so the tap intent points at
                             // the same image that is shown.
-                            new generatePictureStyleNotification(position).execute(imgur_album.get(position).getLink());
+                            new GeneratePictureStyleNotification(position).execute(imgur_album.get(position).getLink());
                         } catch (JSONException ex) {
                             sharedPrefs.edit().putInt("DAY", 0).commit();
                         }
@@ -147,14 +147,14 @@ public class PushNotificationService extends IntentService {
                 (NOTIFICATION_SERVICE);
         // Settings are read again at display time, so changes made after the fetch still apply.
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean sound_alert = sharedPrefs.getBoolean("notifications_new_message", true);
+        boolean notify_enabled = sharedPrefs.getBoolean("notifications_new_message", true);
         boolean sound = sharedPrefs.getBoolean("notifications_new_message_sound", true);
         boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
         boolean blink = sharedPrefs.getBoolean("notifications_new_message_blink", true);
         boolean wake_device = sharedPrefs.getBoolean("notifications_new_message_wake_screen", true);
 
         // A failed download gives a null bitmap, and then nothing is posted.
-        if (sound_alert && image != null) {
+        if (notify_enabled && image != null) {
 
             //Check if Android OS version is Oreo or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -249,11 +249,11 @@ public class PushNotificationService extends IntentService {
      * Downloads the chosen image off the main thread, then posts the notification on the main
      * thread.
      */
-    public class generatePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
+    public class GeneratePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
 
         int position;
 
-        public generatePictureStyleNotification(int position) {
+        public GeneratePictureStyleNotification(int position) {
             this.position = position;
         }
 

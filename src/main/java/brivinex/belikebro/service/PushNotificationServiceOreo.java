@@ -120,7 +120,7 @@ public class PushNotificationServiceOreo extends JobService {
                             // nextInt needs a positive bound, so the album must hold at least one
                             // image.
                             int position = new Random().nextInt(imgur_album.size());
-                            new generatePictureStyleNotification(position, params).execute(imgur_album.get(position).getLink());
+                            new GeneratePictureStyleNotification(position, params).execute(imgur_album.get(position).getLink());
                         } catch (JSONException ex) {
                             sharedPrefs.edit().putInt("DAY", 0).commit();
                             jobFinished(params, false);
@@ -148,7 +148,7 @@ public class PushNotificationServiceOreo extends JobService {
                 (NOTIFICATION_SERVICE);
         // Settings are read again here, so changes made while the image downloaded still apply.
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean sound_alert = sharedPrefs.getBoolean("notifications_new_message", true);
+        boolean notify_enabled = sharedPrefs.getBoolean("notifications_new_message", true);
         boolean sound = sharedPrefs.getBoolean("notifications_new_message_sound", true);
         boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
         boolean blink = sharedPrefs.getBoolean("notifications_new_message_blink", true);
@@ -156,7 +156,7 @@ public class PushNotificationServiceOreo extends JobService {
 
         // A null bitmap from a failed download skips posting, but the job is still cancelled
         // below.
-        if (sound_alert && image != null) {
+        if (notify_enabled && image != null) {
 
             //Check if Android OS version is Oreo or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -246,12 +246,12 @@ public class PushNotificationServiceOreo extends JobService {
      * Carries the job parameters so the job can be finished once the download and display are
      * done.
      */
-    public class generatePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
+    public class GeneratePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
 
         int position;
         JobParameters parameters;
 
-        public generatePictureStyleNotification(int position, JobParameters params) {
+        public GeneratePictureStyleNotification(int position, JobParameters params) {
             this.position = position;
             this.parameters = params;
         }
