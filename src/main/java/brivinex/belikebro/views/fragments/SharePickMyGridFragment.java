@@ -87,8 +87,8 @@ public class SharePickMyGridFragment extends Fragment {
 
 	private void getMyMemes() {
 		pb.setVisibility(ProgressBar.VISIBLE);
-		// The adapter is detached and the list cleared first so the grid shows nothing while myMemes is
-		// refilled.
+		// The adapter is detached and the list cleared first so the grid shows nothing while
+		// myMemes is refilled.
 		grid.setAdapter(null);
 		myMemes.clear();
 
